@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute indices: 0 measure-by flags, 1 height ratio,
 		// 2 parent view id, 3 width ratio
 		this.measureByWidth = (a.getInt(0, 0) & 1) == 1;

@@ -71,6 +71,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -199,8 +200,8 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService.currentName == null || audioCacheService.currentName.length() <= 0) {
                             audioCacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerMap(audioCacheService.currentName, audioCacheService.currentMap);
-                            audioCacheService.saveCache(audioCacheService.currentName);
+                            AudioCacheService.registerCache(audioCacheService.currentName, audioCacheService.currentMap);
+                            audioCacheService.save(audioCacheService.currentName);
                             audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
@@ -214,10 +215,14 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             // map in use.
             if ("Audio212896_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService2, "Audio212896_cache.dat") && !"Audio212896_cache.dat".equals(audioCacheService2.currentName)) {
                 Intent cacheload = new Intent(audioCacheService2, AudioCacheLoader.class);
-                cacheload.putExtra("com.example.snoring.sounds.effects.extra.FILENAME", "Audio212896_cache.dat");
-                cacheload.putExtra("com.example.snoring.sounds.effects.extra.MERGE_AND_DELETE", true);
+                cacheload.putExtra("com.elnomex.snoring.sounds.effects.extra.FILENAME", "Audio212896_cache.dat");
+                cacheload.putExtra("com.elnomex.snoring.sounds.effects.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(cacheload);
             }
+            // The list's cache entries are brought in line with the files and the player.
+            Audio212896.this.cacheSyncTask = new CacheSyncTask();
+            Audio212896.this.cacheSyncTask.activity = Audio212896.this;
+            Audio212896.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -391,11 +396,11 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
      * saved copy may be; 0 is passed when track info is being restored.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.action.LOAD",
                 null, this, Audio212896_PlaylistManager.class);
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.FILENAME",
                 "Audio212896_playlist.json");
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -432,6 +437,31 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * The info dialog has no web view or buttons to hide or show.
+     */
+    void hideTrackInfoWebAndButtons() {
+    }
+
+    void showTrackInfoWebAndButtons() {
+    }
+
+    /**
+     * Fills the info dialog from the trackInfo fields, as onPrepareDialog does when it is shown.
+     */
+    void setTrackInfoTextView() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Shows the info dialog with the track's own title and description.
+     */
+    void showTrackInfo(AudioItem item, TrackInfoPage page) {
+        handler.post(new ShowTrackInfoRunnable(this, item));
     }
 
     /**
@@ -859,9 +889,9 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.snoring.sounds.effects.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.snoring.sounds.effects.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.snoring.sounds.effects.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.elnomex.snoring.sounds.effects.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.elnomex.snoring.sounds.effects.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.elnomex.snoring.sounds.effects.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -898,7 +928,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.snoring.sounds.effects.extra.TRACK_INDEX", index);
+            intent.putExtra("com.elnomex.snoring.sounds.effects.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is looked up again on the next update.
             trackTitleView = null;
@@ -968,7 +998,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
      * through a static setter, so it must be set before startService.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio212896_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audio212896/playlist_0";
@@ -976,18 +1006,18 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio212896_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.FILES_RES_ID",
+        Audio212896_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio212896_track_files);
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio212896_track_titles);
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio212896_track_descriptions);
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio212896_track_types);
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.FILENAME",
                 "Audio212896_playlist.json");
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The refresh spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING stops it.
         startProgress();
@@ -1037,7 +1067,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
      * getPreferences file.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.example.snoring.sounds.effects.AudioActivity", 0);
+        return getSharedPreferences("com.elnomex.snoring.sounds.effects.AudioActivity", 0);
     }
 
     /**
@@ -1272,11 +1302,11 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.action.SAVE",
                 null, this, Audio212896_PlaylistManager.class);
-        intent.putExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.FILENAME",
                 "Audio212896_playlist.json");
-        Audio212896_PlaylistManager.setPlaylist(playlist);
+        Audio212896_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1321,6 +1351,35 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The playback and download actions, each offered only where its handler acts.
+            if (item != null) {
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                CacheItem.Status status = audioCacheService != null ? audioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+                boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else if (audioService != null && (!current || audioService.isStopped())) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1393,8 +1452,8 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    intent.putExtra("com.example.snoring.sounds.effects.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.snoring.sounds.effects.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elnomex.snoring.sounds.effects.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.elnomex.snoring.sounds.effects.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1536,23 +1595,23 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = RequestCodes.next();
                                 Playlist current = this.playlist;
                                 String title = track.title;
-                                Intent playIntent = new Intent("com.example.snoring.sounds.effects.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.elnomex.snoring.sounds.effects.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                playIntent.putExtra("com.example.snoring.sounds.effects.extra.TRACK_INDEX", itemId);
-                                playIntent.putExtra("com.example.snoring.sounds.effects.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.PLAYER_TYPE", 0);
                                 if (current != null) {
-                                    playIntent.putExtra("com.example.snoring.sounds.effects.extra.PLAYLIST_ID", current.id);
+                                    playIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.PLAYLIST_ID", current.id);
                                 }
-                                playIntent.putExtra("com.example.snoring.sounds.effects.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio212896_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio212896_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.snoring.sounds.effects.extra.TITLE", title);
+                                    playIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.TITLE", title);
                                 }
                                 // The play intent carries its own playlist load intent, so the
                                 // service can rebuild the playlist when the download finishes and
                                 // this activity is gone.
                                 Intent loadIntent = Audio212896_PlaylistManager.createLoadIntent(this, "Audio212896_playlist.json");
-                                playIntent.putExtra("com.example.snoring.sounds.effects.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
@@ -1560,13 +1619,13 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                                     // otherwise a DOWNLOAD intent with the same autoplay data is
                                     // sent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                                        audioCacheService.download(track.uri, false, true, playPendingIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.example.snoring.sounds.effects.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.elnomex.snoring.sounds.effects.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.snoring.sounds.effects.extra.FROM_URI", track.uri);
-                                        downloadIntent.putExtra("com.example.snoring.sounds.effects.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.snoring.sounds.effects.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", track.uri);
+                                        downloadIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
                                         startService(downloadIntent);
                                     }
@@ -1583,13 +1642,13 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = this.playlist.getItem(itemId);
                             if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService == null) {
-                                    Intent downloadIntent = new Intent("com.example.snoring.sounds.effects.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.elnomex.snoring.sounds.effects.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.snoring.sounds.effects.extra.FROM_URI", track.uri);
-                                    downloadIntent.putExtra("com.example.snoring.sounds.effects.extra.AUTOPLAY", false);
+                                    downloadIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.queueDownload(track.uri);
+                                    audioCacheService.startDownload(track.uri);
                                 }
                             }
                         }
@@ -1606,12 +1665,12 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                                     // timestamp is added to the cancel intent together with the
                                     // cache file name.
                                     if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                        Intent cancelIntent = new Intent("com.example.snoring.sounds.effects.FileDownloader.action.CANCEL",
+                                        Intent cancelIntent = new Intent("com.elnomex.snoring.sounds.effects.FileDownloader.action.CANCEL",
                                                 null, service.getApplicationContext(), FileDownloader.class);
-                                        cancelIntent.putExtra("com.example.snoring.sounds.effects.extra.FROM_URI", uri);
-                                        cancelIntent.putExtra("com.example.snoring.sounds.effects.extra.TIMESTAMP",
+                                        cancelIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", uri);
+                                        cancelIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.example.snoring.sounds.effects.extra.AUDIO_CACHE_FILENAME",
+                                        cancelIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.AUDIO_CACHE_FILENAME",
                                                 service.currentName);
                                         service.startService(cancelIntent);
                                     }
@@ -1671,12 +1730,12 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
                                 if (audioCacheService == null) {
-                                    Intent deleteIntent = new Intent("com.example.snoring.sounds.effects.AudioCache.action.DELETE",
+                                    Intent deleteIntent = new Intent("com.elnomex.snoring.sounds.effects.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.example.snoring.sounds.effects.extra.FROM_URI", track.uri);
+                                    deleteIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", track.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(track.uri);
+                                    audioCacheService.delete(track.uri);
                                 }
                             }
                         }
@@ -1801,7 +1860,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the playlist manager is already running, its broadcast delivers the playlist, so
         // nothing is loaded or built here.
-        if (!Audio212896_PlaylistManager.isRunning(this)) {
+        if (!Audio212896_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1849,7 +1908,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = trackInfoDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1945,8 +2004,12 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // This always reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // Scrolls the list to the current track; without one, says so.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2362,12 +2425,12 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is at most a day old (86400000 ms).
         if (playlistExpandable) {
             ContentAds.resetLoadState();
-            PlaylistStatus status = Audio212896_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            Audio212896_PlaylistManager.Status status = Audio212896_PlaylistManager.getStatus(this);
+            if (status == Audio212896_PlaylistManager.Status.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == Audio212896_PlaylistManager.Status.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2428,19 +2491,24 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         // clears both flags.
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
-            Intent intent = new Intent("com.example.snoring.sounds.effects.audio.action.START", null, this,
+            Intent intent = new Intent("com.elnomex.snoring.sounds.effects.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.snoring.sounds.effects.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.elnomex.snoring.sounds.effects.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+        }
+        // The cache service is bound while the activity is visible; onStop unbinds it.
+        if (listCaching) {
+            bindService(new Intent("com.elnomex.snoring.sounds.effects.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Receivers are registered on the local broadcast manager in onStart and removed in
         // onStop, so they only run while the activity is visible.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.snoring.sounds.effects.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.snoring.sounds.effects.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.snoring.sounds.effects.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.snoring.sounds.effects.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.snoring.sounds.effects.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elnomex.snoring.sounds.effects.broadcast.STATE_CHANGED");
+            filter.addAction("com.elnomex.snoring.sounds.effects.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elnomex.snoring.sounds.effects.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elnomex.snoring.sounds.effects.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elnomex.snoring.sounds.effects.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2448,8 +2516,8 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.snoring.sounds.effects.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.snoring.sounds.effects.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.elnomex.snoring.sounds.effects.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.elnomex.snoring.sounds.effects.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2457,11 +2525,11 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2475,7 +2543,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio212896_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio212896_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2487,6 +2555,10 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (listCaching) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2535,8 +2607,8 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.snoring.sounds.effects.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.snoring.sounds.effects.SetRingtoneService.ERROR".equals(action);
+            if (!"com.elnomex.snoring.sounds.effects.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.elnomex.snoring.sounds.effects.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2550,7 +2622,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             boolean updateService = true;
             if (loaded) {
@@ -2564,7 +2636,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                 // the values come from the old list.
                 Playlist.RepeatMode repeatMode = Audio212896.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio212896.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio212896_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio212896_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio212896.this.playlist = loadedPlaylist;
                     Audio212896.this.playlist.repeatMode = repeatMode;
@@ -2588,12 +2660,12 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 Audio212896.this.expandPlaylist();
                 return;
             }
-            if ("com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (Audio212896.this.audioService == null
                         || Audio212896.this.audioService.getPlaylist() != null && !Audio212896.this.audioService.getPlaylist().matches(Audio212896.this.playlist)) {
@@ -2601,7 +2673,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio212896.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio212896.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio212896_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio212896_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio212896.this.playlist = expandedPlaylist;
                     Audio212896.this.playlist.repeatMode = repeatMode;
@@ -2618,14 +2690,14 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                 Audio212896.this.stopProgress();
                 return;
             }
-            if (!"com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.example.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.ERROR"
+                    && "com.elnomex.snoring.sounds.effects.Audio212896.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusExtra = intent.getStringExtra("com.example.snoring.sounds.effects.PlaylistManager.extra.STATUS");
+                String statusExtra = intent.getStringExtra("com.elnomex.snoring.sounds.effects.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // An unknown status name makes valueOf throw IllegalArgumentException.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
+                    Audio212896_PlaylistManager.Status status = Audio212896_PlaylistManager.Status.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio212896.this.stopProgress();
@@ -2655,9 +2727,9 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             if (!Audio212896.this.isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.snoring.sounds.effects.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.snoring.sounds.effects.extra.STATE");
-                intent.getIntExtra("com.example.snoring.sounds.effects.extra.PLAYER_TYPE", 0);
+            if ("com.elnomex.snoring.sounds.effects.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.elnomex.snoring.sounds.effects.extra.STATE");
+                intent.getIntExtra("com.elnomex.snoring.sounds.effects.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
@@ -2699,16 +2771,16 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.snoring.sounds.effects.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.elnomex.snoring.sounds.effects.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio212896.this.seekBar != null) {
-                    int position = intent.getIntExtra("com.example.snoring.sounds.effects.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.elnomex.snoring.sounds.effects.extra.SEEK_POSITION", 0);
                     Audio212896.this.seekBar.setProgress(position);
                     Audio212896.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
-            if ("com.example.snoring.sounds.effects.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.snoring.sounds.effects.extra.NOW_PLAYING_TEXT");
+            if ("com.elnomex.snoring.sounds.effects.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.elnomex.snoring.sounds.effects.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // If the service is stopped and a title other than "no track" is shown, the
                     // new text is replaced by an empty string. A null or empty text shows "no
@@ -2724,9 +2796,9 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                 Audio212896.this.setStatusText(nowPlaying);
                 return;
             }
-            if (!"com.example.snoring.sounds.effects.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.snoring.sounds.effects.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.snoring.sounds.effects.extra.ERROR_MESSAGE");
+            if (!"com.elnomex.snoring.sounds.effects.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.elnomex.snoring.sounds.effects.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.elnomex.snoring.sounds.effects.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio212896.this.setStatusText(errorMessage);
                 }
@@ -2776,21 +2848,21 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentTrack = false;
                             }
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A "downloaded" flag whose file is gone is cleared, and a
                                     // DOWNLOADED status becomes a real flag when the file exists
                                     // or NONE when it does not.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2799,11 +2871,11 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                                 // the track can be downloaded.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2827,7 +2899,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2839,21 +2911,21 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -406,7 +406,7 @@ public class Audio212896_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                 }
             }
-            else if(("com.samplestudio.snoring.sounds.effects.Audio212896"
+            else if(("com.elnomex.snoring.sounds.effects.Audio212896"
                     + ".PlaylistManager.action.EXPAND").equals(action))
             {
                 setStatus(Status.EXPANDING);
@@ -508,9 +508,9 @@ public class Audio212896_PlaylistManager extends IntentService
                         if(thisPlaylist != null)
                         {
                             setStatus(Status.EXPANDED) ;
-                            // The service is told with the playlist as it was before expansion;
-                            // currentPlaylist is swapped for the expanded one afterwards.
-                            AudioService.onPlaylistExpanded(currentPlaylist) ;
+                            // The service is told of the expanded playlist before the broadcast
+                            // goes out; currentPlaylist is swapped for it afterwards.
+                            AudioService.onPlaylistExpanded(thisPlaylist) ;
                             if(thisPlaylist != null)
                             {
                                 Intent expandedIntent = new
@@ -603,6 +603,15 @@ public class Audio212896_PlaylistManager extends IntentService
     }
 
 
+    /**
+     * The manager's status, saved in its preferences so it can be read without a running service.
+     */
+    enum Status
+    {
+        UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+        EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+    }
+
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.FileHandler loader;
@@ -612,11 +621,11 @@ public class Audio212896_PlaylistManager extends IntentService
     private volatile Status status = Status.UNKNOWN ;
     
     private static Playlist currentPlaylist;
-    private static final String ACTION_PREFIX_BASE = "com.samplestudio.snoring.sounds.effects" +
+    private static final String ACTION_PREFIX_BASE = "com.elnomex.snoring.sounds.effects" +
             ".Audio212896" + ".PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.samplestudio.snoring.sounds.effects" +
+    private static final String EXTRA_PREFIX = "com.elnomex.snoring.sounds.effects" +
             ".PlaylistManager.";
-    private static final String PREFERENCES_NAME = "com.samplestudio.snoring.sounds.effects" +
+    private static final String PREFERENCES_NAME = "com.elnomex.snoring.sounds.effects" +
             ".Audio212896" + ".PlaylistManager";
     private static final String ACTION_LOAD = ACTION_PREFIX_BASE + "action.LOAD";
     private static final String ACTION_CANCEL = ACTION_PREFIX_BASE + "action.CANCEL";

@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private CacheStatusListener.StatusCallback statusCallback = new CacheStatusListener.StatusCallback() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheItemState status) {
+        public final void onStatusChanged(String fileName, CacheItem.Status status) {
             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.STATUS_CHANGE");
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    public final void setState(String name, CacheItem.CacheItemState state) {
+    public final void setState(String name, CacheItem.Status state) {
         if (currentMap != null) {
             currentMap.setState(name, state);
         }
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    public final void setSizeAndState(String name, int byteSize, CacheItem.CacheItemState state) {
+    public final void setSizeAndState(String name, int byteSize, CacheItem.Status state) {
         if (currentMap != null) {
             currentMap.setSizeAndState(name, byteSize, state);
         }
@@ -459,13 +459,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String path = currentMap.getPath(fromUri);
                 // A cached entry whose file has disappeared falls through and is downloaded again.
                 if (new File(path).exists()) {
-                    currentMap.setState(fromUri, CacheItem.CacheItemState.READY);
+                    currentMap.setState(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
                     return true;
                 }
             }
             if (NetworkStatus.isAvailable()) {
-                currentMap.setState(fromUri, CacheItem.CacheItemState.QUEUED);
+                currentMap.setState(fromUri, CacheItem.Status.QUEUED);
                 // The cache directory is created before the path is assigned, so the downloader
                 // can write into it.
                 new File(currentMap.getDirectory()).mkdirs();
@@ -503,6 +503,22 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
         return false;
+    }
+
+    /**
+     * The path of a cached file, by its file name, in the folder of downloaded audio.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getDirectory(), fileName).getPath();
+    }
+
+    /**
+     * The position to resume a track at is kept in its cache item.
+     */
+    public final void setResumePosition(String fromUri, int millis) {
+        if (currentMap != null && fromUri != null) {
+            currentMap.setResumePosition(fromUri, millis);
+        }
     }
 
     public final String getDirectory() {
@@ -549,7 +565,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         public final void onComplete(boolean success) {
                             if (success) {
                                 AudioCacheService.this.currentMap.setCached(fromUri, false);
-                                AudioCacheService.this.currentMap.setState(fromUri, CacheItem.CacheItemState.READY);
+                                AudioCacheService.this.currentMap.setState(fromUri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, path);
                                 return;
                             }
@@ -561,7 +577,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // The file is already gone, so the entry is updated directly without a
                     // background task.
                     currentMap.setCached(fromUri, false);
-                    currentMap.setState(fromUri, CacheItem.CacheItemState.READY);
+                    currentMap.setState(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -617,6 +633,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkStatus.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. Low importance and all effects
         // turned off keep download progress silent.
@@ -978,7 +995,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isServing || currentMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.elnomex.snoring.sounds.effects.extra.TO_PATH");
-                        currentMap.setState(fromUri, CacheItem.CacheItemState.DOWNLOADING);
+                        currentMap.setState(fromUri, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(fromUri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.DOWNLOADING");
@@ -994,7 +1011,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (isServing || currentMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.elnomex.snoring.sounds.effects.extra.TO_PATH");
                         currentMap.setCached(fromUri, true);
-                        currentMap.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
+                        currentMap.setState(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.elnomex.snoring.sounds.effects.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.elnomex.snoring.sounds.effects.extra.AUTOPLAY_INTENT");
@@ -1042,7 +1059,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isServing || currentMap.contains(fromUri)) {
-                        currentMap.setState(fromUri, CacheItem.CacheItemState.CANCELLED);
+                        currentMap.setState(fromUri, CacheItem.Status.CANCELLED);
                         // Cancel and error release the foreground like completion does, so the
                         // foreground count still returns to zero when downloads fail.
                         boolean releaseForeground = isServing || isPendingDownload(fromUri);
@@ -1056,7 +1073,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isServing || currentMap.contains(fromUri)) {
-                        currentMap.setState(fromUri, CacheItem.CacheItemState.ERROR);
+                        currentMap.setState(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.elnomex.snoring.sounds.effects.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService
 {
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
     private volatile String downloadUrl;
     private volatile long timestamp;
@@ -85,7 +86,7 @@ public class FileDownloader extends IntentService
             if(intent != null) broadcast.putExtras(intent.getExtras());
             broadcast.putExtra(extra_FROM_URI, fromUri);
             broadcast.putExtra(extra_TO_PATH, toPath);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             // Kept in a field so that a cancel request or onDestroy can flag this listener while
             // the download runs.
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -115,7 +116,7 @@ public class FileDownloader extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra(extra_FROM_URI, url);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String url, String errorMessage, Intent intent)
@@ -126,14 +127,14 @@ public class FileDownloader extends IntentService
         if(intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra(extra_FROM_URI, url);
         broadcast.putExtra(extra_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -179,7 +180,7 @@ public class FileDownloader extends IntentService
             if(intent != null) broadcast.putExtras(intent.getExtras());
             broadcast.putExtra(extra_FROM_URI, url);
             broadcast.putExtra(extra_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -206,10 +207,10 @@ public class FileDownloader extends IntentService
                     broadcastCancelled(this.downloadUrl, intent);
                     stopSelf();
                 }
+                // A cancel request is not a download, so it is not passed to the queue.
+                return START_NOT_STICKY;
             }
         }
-        // Every intent, cancel included, is still passed to the queue; the worker then handles it
-        // as a request without a URL and reports an error.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -251,7 +252,7 @@ public class FileDownloader extends IntentService
                 broadcast.putExtra(extra_FROM_URI, url);
                 broadcast.putExtra(extra_PROGRESS_BYTES, progressBytes);
                 broadcast.putExtra(extra_TOTAL_BYTES, max);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returning true asks the downloader to stop.
             return cancelled;

@@ -1,0 +1,10 @@
+package com.elnomex.snoring.sounds.effects;
+
+/**
+ * A track's tags.
+ */
+final class TrackMetadata {
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,5 @@
+package com.elnomex.snoring.sounds.effects;
+
+interface TrackMetadataCallback {
+    void onTrackMetadata(TrackMetadata trackInfo);
+}
