@@ -228,6 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
