@@ -36,7 +36,7 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.elnomex.snoring.sounds.effects.PlaylistManager.extra.";
     private static final long DAY = 86400000L;
 
-    private final SystemHost host = newHost();
+    private final SystemHost host = new SystemHost();
     private final Application app = host.app;
     /** The manager's broadcasts: action, then the status or else the playlist id. */
     private final List<String> heard = new ArrayList<>();
@@ -58,12 +58,6 @@ public class PlaylistManagerTest {
                 heard.add(extra != null ? action + " " + extra : action);
             }
         }, filter);
-    }
-
-    /** Screens left running by earlier tests would answer this test's broadcasts: drop them. */
-    private static SystemHost newHost() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        return new SystemHost();
     }
 
     private Intent intent(String action, String filename) {

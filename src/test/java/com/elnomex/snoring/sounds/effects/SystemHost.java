@@ -9,11 +9,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +33,8 @@ final class SystemHost {
     private int startId;
 
     SystemHost() {
+        // A new process: receivers of screens that earlier tests left running are dropped.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The device plays every data source as a one-second sound, like the bundled tracks.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String prefix = "com.elnomex.snoring.sounds.effects.";
