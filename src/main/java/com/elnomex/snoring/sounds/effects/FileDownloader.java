@@ -80,6 +80,10 @@ public class FileDownloader extends IntentService
             // Later broadcasts report the resolved absolute path, which may include the guessed
             // file name.
             toPath = file.getAbsolutePath();
+            // Kept in a field so that a cancel request or onDestroy can flag this listener while
+            // the download runs. It is made before DOWNLOADING goes out, so that a cancel sent
+            // once DOWNLOADING is seen finds it.
+            progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_DOWNLOADING);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -87,9 +91,6 @@ public class FileDownloader extends IntentService
             broadcast.putExtra(extra_FROM_URI, fromUri);
             broadcast.putExtra(extra_TO_PATH, toPath);
             broadcastManager.sendBroadcast(broadcast);
-            // Kept in a field so that a cancel request or onDestroy can flag this listener while
-            // the download runs.
-            progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
             HttpDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
             return file;
         }

@@ -1,0 +1,320 @@
+package com.elnomex.snoring.sounds.effects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String PREFIX = "com.elnomex.snoring.sounds.effects.";
+    private static final int SIZE = 3 << 20;
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final List<String> events = new ArrayList<>();
+    private HttpServer server;
+    private SystemHost host;
+    private ActivityController<Audio212896> controller;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean audio = path.endsWith(".mp3") && "audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"));
+            exchange.getResponseHeaders().set("Content-Type", audio ? "audio/mpeg" : "text/html");
+            exchange.sendResponseHeaders(path.equals("/broken.mp3") ? 500 : 200, audio ? SIZE : 6);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!audio) {
+                    out.write("<html>".getBytes());
+                } else if (path.equals("/slow.mp3")) {
+                    out.write(new byte[1 << 20]);
+                    out.flush();
+                    release.await(10, TimeUnit.SECONDS);
+                    out.write(new byte[SIZE - (1 << 20)]);
+                } else {
+                    out.write(new byte[SIZE]);
+                }
+            } catch (IOException | InterruptedException e) {
+                // The client stopped reading.
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        // Services of earlier tests stay registered with the manager of the last application.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    /**
+     * Records the given broadcasts: a status change as "uri STATUS", the downloader's progress as
+     * the notification shows it, anything else as its action and FROM_URI.
+     */
+    private void record(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(PREFIX + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(PREFIX + "extra.STATUS");
+                if (intent.getAction().equals(FileDownloader.BROADCAST_PROGRESS)) {
+                    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
+                    events.add("progress " + notification.extras.getInt(Notification.EXTRA_PROGRESS));
+                } else if (status != null) {
+                    events.add(intent.getStringExtra(PREFIX + "extra.FILE") + " " + status);
+                } else {
+                    events.add(intent.getAction().substring(PREFIX.length()) + " " + intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+                }
+            }
+        }, filter);
+    }
+
+    /**
+     * Starts the screen on a saved playlist of remote tracks and records the cache's status
+     * changes and the download progress.
+     */
+    private Audio212896 startScreen(String... names) throws IOException {
+        host = new SystemHost();
+        Playlist playlist = new Playlist();
+        playlist.id = "Audio212896/playlist_0";
+        for (String name : names) {
+            playlist.items.add(new AudioItem(name, "", url(name), AudioItem.Type.REMOTE));
+        }
+        new Playlist.FileHandler(playlist).save(host.app, "Audio212896_playlist.json");
+        record("AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.PROGRESS");
+        controller = Robolectric.buildActivity(Audio212896.class).setup();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == names.length
+                && "audio_cache.dat".equals(host.service(AudioCacheService.class).currentName));
+        return controller.get();
+    }
+
+    private List<Integer> menuGroups(Audio212896 activity, int row) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem item : menu(activity, row)) {
+            groups.add(item.getGroupId());
+        }
+        return groups;
+    }
+
+    private List<MenuItem> menu(Audio212896 activity, int row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getChildAt(row).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int n = 0; n < menu.size(); n++) {
+            items.add(menu.getItem(n));
+        }
+        return items;
+    }
+
+    private void choose(Audio212896 activity, int row, int group) {
+        for (MenuItem item : menu(activity, row)) {
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("No menu item of group " + group);
+    }
+
+    private void waitForStatus(String uri, String status) {
+        host.waitFor(() -> events.contains(uri + " " + status));
+    }
+
+    @Test
+    public void downloadFromRowCachesTrack() throws IOException {
+        Audio212896 activity = startScreen("a.mp3");
+        String uri = url("a.mp3");
+        choose(activity, 0, 12);
+        waitForStatus(uri, "DOWNLOADED");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        File file = new File(cache.getPath(uri));
+        assertEquals(Arrays.asList(uri + " QUEUED", uri + " DOWNLOADING", "progress " + (2 << 20), uri + " DOWNLOADED"), events);
+        assertEquals(new File(cache.getDirectory()), file.getParentFile());
+        assertEquals(SIZE, file.length());
+        assertTrue(cache.isCached(uri));
+        List<Integer> groups = menuGroups(activity, 0);
+        assertTrue(groups.contains(19) && groups.contains(14));
+        assertFalse(groups.contains(12) || groups.contains(11));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysCachedFile() throws IOException {
+        Audio212896 activity = startScreen("a.mp3", "b.mp3");
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        String uri = url("b.mp3");
+        choose(activity, 1, 11);
+        AudioService player = host.service(AudioService.class);
+        host.waitFor(player::isPlaying);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isCached(uri));
+        assertEquals(Arrays.asList(DataSource.toDataSource(cache.getPath(uri))), played);
+        assertEquals("b.mp3", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void cancelRunningDownloadLeavesNoFile() throws IOException {
+        Audio212896 activity = startScreen("slow.mp3");
+        String uri = url("slow.mp3");
+        choose(activity, 0, 12);
+        waitForStatus(uri, "DOWNLOADING");
+        choose(activity, 0, 13);
+        waitForStatus(uri, "CANCELLED");
+        release.countDown();
+        // Lets the downloader's worker finish all it was given before the result is read.
+        FileDownloader downloader = host.service(FileDownloader.class);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        host.idle();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertFalse(events.contains(uri + " ERROR"));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
+        assertFalse(cache.isCached(uri));
+        assertEquals(0, new File(cache.getDirectory()).list().length);
+    }
+
+    @Test
+    public void deleteDownloadRemovesFile() throws IOException {
+        Audio212896 activity = startScreen("a.mp3");
+        String uri = url("a.mp3");
+        choose(activity, 0, 12);
+        waitForStatus(uri, "DOWNLOADED");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        File file = new File(cache.getPath(uri));
+        choose(activity, 0, 19);
+        waitForStatus(uri, "READY");
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertTrue(menuGroups(activity, 0).contains(12));
+    }
+
+    @Test
+    public void htmlAnswerOrServerErrorIsNotCached() throws IOException {
+        Audio212896 activity = startScreen("page.html", "broken.mp3");
+        choose(activity, 0, 12);
+        choose(activity, 1, 12);
+        waitForStatus(url("page.html"), "ERROR");
+        waitForStatus(url("broken.mp3"), "ERROR");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertFalse(cache.isCached(url("page.html")) || cache.isCached(url("broken.mp3")));
+        assertEquals(0, new File(cache.getDirectory()).list().length);
+    }
+
+    @Test
+    public void cacheSurvivesServiceRestart() throws IOException {
+        // An older version kept this screen's downloads in a cache file of its own.
+        AudioCacheMap screenCache = new AudioCacheMap(8, null);
+        File old = new File(screenCache.getDirectory(), "old.mp3");
+        old.getParentFile().mkdirs();
+        assertTrue(old.createNewFile());
+        screenCache.setPath(url("old.mp3"), old.getPath());
+        screenCache.setCached(url("old.mp3"), true);
+        AudioCacheSaver.write(RuntimeEnvironment.getApplication(), "Audio212896_cache.dat", screenCache);
+        String uri = url("a.mp3");
+        Audio212896 first = startScreen("a.mp3", "old.mp3");
+        record("AudioCacheSaver.broadcast.SAVED");
+        choose(first, 0, 12);
+        // The cache is saved when the last download ends.
+        host.waitFor(() -> events.contains("AudioCacheSaver.broadcast.SAVED null"));
+        controller.pause().stop().destroy();
+        host.service(AudioCacheService.class).onDestroy();
+        // A new process starts with no cache maps registered.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Audio212896 activity = startScreen("a.mp3", "old.mp3");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.waitFor(() -> cache.isCached(uri) && cache.isCached(url("old.mp3")));
+        assertFalse(host.app.getFileStreamPath("Audio212896_cache.dat").exists());
+        assertTrue(menuGroups(activity, 0).contains(19) && menuGroups(activity, 1).contains(19));
+    }
+
+    @Test
+    public void fileDownloaderDownloadsIntentAndReportsMissingParameter() {
+        host = new SystemHost();
+        record("FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR");
+        File folder = host.app.getCacheDir();
+        Intent download = new Intent(host.app, FileDownloader.class);
+        download.putExtra(PREFIX + "extra.FROM_URI", url("a.mp3"));
+        download.putExtra(PREFIX + "extra.TO_PATH", folder.getPath());
+        download.putExtra(PREFIX + "extra.ACCEPT_HEADER", "audio/*");
+        host.app.startService(download);
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", url("b.mp3")));
+        host.waitFor(() -> events.size() == 2);
+        assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADED " + url("a.mp3"),
+                "FileDownloader.broadcast.ERROR " + url("b.mp3")), events);
+        assertEquals(SIZE, new File(folder, "a.mp3").length());
+    }
+
+    @Test
+    public void cacheMapDropsLeastRecentlyUsedWithItsFile() throws IOException {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (uri, path, result) -> deleted.add(uri + " " + result));
+        File a = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a");
+        File b = new File(a.getParentFile(), "b");
+        assertTrue(a.createNewFile() && b.createNewFile());
+        map.setPath("a", a.getPath());
+        map.setCached("a", true);
+        map.setPath("b", b.getPath());
+        map.setCached("b", true);
+        map.getItem("a");
+        map.setState("c", CacheItem.Status.QUEUED);
+        assertEquals(Arrays.asList("b true"), deleted);
+        assertTrue(a.exists() && map.isCached("a"));
+        assertFalse(b.exists() || map.contains("b"));
+    }
+}
