@@ -151,6 +151,7 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if(action_CANCEL.equals(intent.getAction())) return;
         // Stored in volatile fields because onStartCommand reads them on the main thread to match
         // cancel requests.
         downloadUrl = intent.getStringExtra(extra_FROM_URI);
@@ -208,10 +209,10 @@ public class FileDownloader extends IntentService
                     broadcastCancelled(this.downloadUrl, intent);
                     stopSelf();
                 }
-                // A cancel request is not a download, so it is not passed to the queue.
-                return START_NOT_STICKY;
             }
         }
+        // Every intent, cancel included, is still passed to the queue, so the service stops only
+        // after its last request; the worker skips a cancel request.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -78,8 +78,6 @@ public class AudioCacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         AudioCacheService.registerCache("audio_cache.dat", null);
-        // Services of earlier tests stay registered with the manager of the last application.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
@@ -109,7 +107,8 @@ public class AudioCacheTest {
                 if (intent.getAction().equals(FileDownloader.BROADCAST_PROGRESS)) {
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
-                    events.add("progress " + notification.extras.getInt(Notification.EXTRA_PROGRESS));
+                    // Whole MiB: reads end where the connection hands over bytes, past the interval.
+                    events.add("progress " + notification.extras.getInt(Notification.EXTRA_PROGRESS) / (1 << 20) + " MiB");
                 } else if (status != null) {
                     events.add(intent.getStringExtra(PREFIX + "extra.FILE") + " " + status);
                 } else {
@@ -182,7 +181,7 @@ public class AudioCacheTest {
         waitForStatus(uri, "DOWNLOADED");
         AudioCacheService cache = host.service(AudioCacheService.class);
         File file = new File(cache.getPath(uri));
-        assertEquals(Arrays.asList(uri + " QUEUED", uri + " DOWNLOADING", "progress " + (2 << 20), uri + " DOWNLOADED"), events);
+        assertEquals(Arrays.asList(uri + " QUEUED", uri + " DOWNLOADING", "progress 2 MiB", uri + " DOWNLOADED"), events);
         assertEquals(new File(cache.getDirectory()), file.getParentFile());
         assertEquals(SIZE, file.length());
         assertTrue(cache.isCached(uri));

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -21,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,33 +29,11 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-    private final SystemHost host = newHost();
-
-    /**
-     * The support library's broadcast manager is a static that Robolectric does not reset; a new
-     * one before and after each test keeps the screens of other tests from acting on this test's
-     * broadcasts and this test's screens from acting on theirs.
-     */
-    @After
-    public void forgetBroadcastManager() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private SystemHost newHost() {
-        try {
-            forgetBroadcastManager();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return new SystemHost();
-    }
+    private final SystemHost host = new SystemHost();
 
     private ActivityController<Audio212896> start() {
         ActivityController<Audio212896> controller = Robolectric.buildActivity(Audio212896.class).setup();
