@@ -2,6 +2,7 @@ package com.elnomex.snoring.sounds.effects;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,15 @@ public class RingtoneTest {
         }
     }
 
+    /**
+     * Other services may have been started meanwhile, such as the playlist manager saving.
+     */
+    private void assertRingtoneServiceNotStarted() {
+        for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+            assertNotEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
     @Test
     public void refusedStoragePermissionSetsNothingAndClearsTheRequest() throws IOException {
         Audio212896 activity = TrackInfoTest.start(host);
@@ -83,7 +93,7 @@ public class RingtoneTest {
         // A later return from the settings screen finds no request left to carry on.
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onActivityResult(50, Activity.RESULT_OK, null);
-        assertNull(shadowOf(host.app).getNextStartedService());
+        assertRingtoneServiceNotStarted();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -95,7 +105,7 @@ public class RingtoneTest {
                 new AudioItem("Lost", null, new File(host.app.getFilesDir(), "lost.wav").getPath(), AudioItem.Type.FILE));
         TrackInfoTest.choose(activity, 0, 2);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(host.app).getNextStartedService());
+        assertRingtoneServiceNotStarted();
         List<Intent> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
