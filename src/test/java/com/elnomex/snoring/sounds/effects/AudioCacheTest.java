@@ -181,7 +181,9 @@ public class AudioCacheTest {
         waitForStatus(uri, "DOWNLOADED");
         AudioCacheService cache = host.service(AudioCacheService.class);
         File file = new File(cache.getPath(uri));
-        assertEquals(Arrays.asList(uri + " QUEUED", uri + " DOWNLOADING", "progress 2 MiB", uri + " DOWNLOADED"), events);
+        // Progress is told straight from the downloader, a status change through the cache service.
+        assertTrue(events.remove("progress 2 MiB"));
+        assertEquals(Arrays.asList(uri + " QUEUED", uri + " DOWNLOADING", uri + " DOWNLOADED"), events);
         assertEquals(new File(cache.getDirectory()), file.getParentFile());
         assertEquals(SIZE, file.length());
         assertTrue(cache.isCached(uri));
