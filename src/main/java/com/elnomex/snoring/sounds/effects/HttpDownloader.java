@@ -68,6 +68,10 @@ public final class HttpDownloader {
                         stopped = listener.onProgress(total);
                     }
                 }
+                // Asked once more at the end, so a body shorter than the interval can be stopped too.
+                if (listener != null && !stopped) {
+                    stopped = listener.onProgress(total);
+                }
             }
             if (!stopped) {
                 if (file.exists() && !file.delete() || !part.renameTo(file)) {

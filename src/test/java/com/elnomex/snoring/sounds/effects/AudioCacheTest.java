@@ -59,15 +59,17 @@ public class AudioCacheTest {
             String path = exchange.getRequestURI().getPath();
             boolean audio = path.endsWith(".mp3") && "audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"));
             exchange.getResponseHeaders().set("Content-Type", audio ? "audio/mpeg" : "text/html");
-            exchange.sendResponseHeaders(path.equals("/broken.mp3") ? 500 : 200, audio ? SIZE : 6);
+            // The slow track is smaller than the downloader's progress interval.
+            int size = path.equals("/slow.mp3") ? 1500000 : SIZE;
+            exchange.sendResponseHeaders(path.equals("/broken.mp3") ? 500 : 200, audio ? size : 6);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (!audio) {
                     out.write("<html>".getBytes());
                 } else if (path.equals("/slow.mp3")) {
-                    out.write(new byte[1 << 20]);
+                    out.write(new byte[300000]);
                     out.flush();
                     release.await(10, TimeUnit.SECONDS);
-                    out.write(new byte[SIZE - (1 << 20)]);
+                    out.write(new byte[size - 300000]);
                 } else {
                     out.write(new byte[SIZE]);
                 }
@@ -182,7 +184,8 @@ public class AudioCacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         File file = new File(cache.getPath(uri));
         // Progress is told straight from the downloader, a status change through the cache service.
-        assertTrue(events.remove("progress 2 MiB"));
+        // The last report comes at the end of the body.
+        assertTrue(events.remove("progress 2 MiB") && events.remove("progress 3 MiB"));
         assertEquals(Arrays.asList(uri + " QUEUED", uri + " DOWNLOADING", uri + " DOWNLOADED"), events);
         assertEquals(new File(cache.getDirectory()), file.getParentFile());
         assertEquals(SIZE, file.length());
