@@ -94,7 +94,8 @@ public class AspectRatioImageView extends ImageView {
 					// layout params are null.
 					break;
 				}
-				view = (View) view.getParent();
+				// The walk ends at the root, whose parent, such as a window's, is not a View.
+				view = view.getParent() instanceof View ? (View) view.getParent() : null;
 			}
 		}
 
@@ -150,7 +151,9 @@ public class AspectRatioImageView extends ImageView {
 
 					resultHeight += paddingHeight;
 
-					super.onMeasure(widthMeasureSpec,
+					// The width is the one the height was derived from, capped or not.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(availableWidth)
+							+ paddingWidth, MeasureSpec.getMode(widthMeasureSpec)),
 							MeasureSpec.makeMeasureSpec(resultHeight,
 									MeasureSpec.EXACTLY));
 				} else {
@@ -173,7 +176,9 @@ public class AspectRatioImageView extends ImageView {
 
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(resultWidth,
-									MeasureSpec.EXACTLY), heightMeasureSpec);
+									MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) Math.round(availableHeight)
+									+ paddingHeight, MeasureSpec.getMode(heightMeasureSpec)));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -70,6 +70,13 @@ public class ViewsTest {
         AspectRatioImageView capped = measure("width|height", "0.5", 100, 50, 200, 300, 300);
         assertEquals(100, capped.getMeasuredWidth());
         assertEquals(50, capped.getMeasuredHeight());
+        // In a window with no ancestor of that id, the walk ends at the window's root, uncapped.
+        AspectRatioImageView alone = measure("width", "0.5", 100, 50, 200, 300, 1000);
+        ((ViewGroup) alone.getParent()).removeView(alone);
+        activity.setContentView(alone);
+        alone.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
+        assertEquals(150, alone.getMeasuredHeight());
     }
 
     @Test
