@@ -2305,9 +2305,10 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        // A restored lookup can run before the playlist has loaded again.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved relative to the playlist folder when one is
-                        // set. This reads playlist.folder without a null check on playlist.
+                        // set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2550,8 +2551,9 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding does not stop playback; the service was also started with startService.
-        if (serviceBound) {
+        // Unbinding does not stop playback; the service was also started with startService. A
+        // binding still connecting is unbound too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;

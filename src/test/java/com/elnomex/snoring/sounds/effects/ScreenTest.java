@@ -199,4 +199,15 @@ public class ScreenTest {
         assertEquals("A quiet, steady snore.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
+
+    @Test
+    public void recreatingDuringABundledTrackLookupStartsItAgainBeforeThePlaylistLoads() {
+        ActivityController<Audio212896> controller = start();
+        controller.get().onContextItemSelected(new RoboMenu().add(6, 0, 0, "Track info"));
+        controller.recreate();
+        // The system shows the saved progress dialog again while the playlist is still loading.
+        controller.get().showDialog(3);
+        host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Soft snoring", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
 }
