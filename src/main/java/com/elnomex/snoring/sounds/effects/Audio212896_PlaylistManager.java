@@ -85,6 +85,7 @@ public class Audio212896_PlaylistManager extends IntentService
                 else if(this.loader.state == Playlist.FileHandler.State.ERROR)
                 {
                     // The loader encountered an error
+                    this.setStatus(Status.ERROR_LOADING) ;
                     return null ;
                 }
                 
@@ -381,8 +382,7 @@ public class Audio212896_PlaylistManager extends IntentService
                     else
                     {
                         // A failed load without cancellation reports the status that loadPlaylist
-                        // set: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader stopped
-                        // in its error state.
+                        // set: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(
                                 ACTION_PREFIX_BASE + "broadcast"
