@@ -461,6 +461,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (new File(path).exists()) {
                     currentMap.setState(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    // Nothing is downloaded, so the foreground raised above is released at once.
+                    releaseForeground();
                     return true;
                 }
             }
@@ -502,6 +504,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -837,6 +840,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another cache file was loaded and registered; the current one stays.
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.elnomex.snoring.sounds.effects.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1067,6 +1074,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             removePendingDownload(fromUri);
                             releaseForeground();
                         }
+                    } else if (isPendingDownload(fromUri)) {
+                        // Started here before the current cache was switched.
+                        removePendingDownload(fromUri);
+                        releaseForeground();
                     }
                 }
             } else if ("com.elnomex.snoring.sounds.effects.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1091,6 +1102,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             removePendingDownload(fromUri);
                             releaseForeground();
                         }
+                    } else if (isPendingDownload(fromUri)) {
+                        // Started here before the current cache was switched.
+                        removePendingDownload(fromUri);
+                        releaseForeground();
                     }
                 }
             }

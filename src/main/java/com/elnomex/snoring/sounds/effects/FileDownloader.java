@@ -152,6 +152,8 @@ public class FileDownloader extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         if(action_CANCEL.equals(intent.getAction())) return;
+        // Each request starts uncancelled; a cancel request stops only the download it matches.
+        cancelled = false;
         // Stored in volatile fields because onStartCommand reads them on the main thread to match
         // cancel requests.
         downloadUrl = intent.getStringExtra(extra_FROM_URI);
@@ -167,13 +169,9 @@ public class FileDownloader extends IntentService
             return;
         }
         File file = downloadFile(downloadUrl, path, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Cancellation is checked first, so a cancelled download never reports success even if the
-        // file came back.
-        if(cancelled)
-        {
-            broadcastCancelled(downloadUrl, intent);
-        }
-        else if(file != null)
+        // A cancelled download never reports success even if the file came back, and the cancel
+        // request has already broadcast its cancellation.
+        if(!cancelled && file != null)
         {
             String url = downloadUrl;
             Intent broadcast = new Intent();
@@ -207,12 +205,12 @@ public class FileDownloader extends IntentService
                     cancelled = true;
                     if(progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(this.downloadUrl, intent);
-                    stopSelf();
                 }
             }
         }
         // Every intent, cancel included, is still passed to the queue, so the service stops only
-        // after its last request; the worker skips a cancel request.
+        // after its last request and the downloads queued behind a cancelled one still run; the
+        // worker skips a cancel request.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -221,7 +219,8 @@ public class FileDownloader extends IntentService
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        // Set on the main thread while the worker downloads.
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent requestIntent)
         {

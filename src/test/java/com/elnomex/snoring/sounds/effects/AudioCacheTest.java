@@ -2,6 +2,7 @@ package com.elnomex.snoring.sounds.effects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +162,11 @@ public class AudioCacheTest {
     }
 
     private void choose(Audio212896 activity, int row, int group) {
-        for (MenuItem item : menu(activity, row)) {
+        choose(activity, menu(activity, row), group);
+    }
+
+    private void choose(Audio212896 activity, List<MenuItem> menu, int group) {
+        for (MenuItem item : menu) {
             if (item.getGroupId() == group) {
                 activity.onContextItemSelected(item);
                 return;
@@ -215,22 +219,67 @@ public class AudioCacheTest {
 
     @Test
     public void cancelRunningDownloadLeavesNoFile() throws IOException {
-        Audio212896 activity = startScreen("slow.mp3");
+        Audio212896 activity = startScreen("slow.mp3", "a.mp3");
         String uri = url("slow.mp3");
         choose(activity, 0, 12);
+        choose(activity, 1, 12);
         waitForStatus(uri, "DOWNLOADING");
         choose(activity, 0, 13);
         waitForStatus(uri, "CANCELLED");
         release.countDown();
-        // Lets the downloader's worker finish all it was given before the result is read.
-        FileDownloader downloader = host.service(FileDownloader.class);
-        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
-        host.idle();
+        // The download queued behind the cancelled one still runs, once the worker is done with it.
+        waitForStatus(url("a.mp3"), "DOWNLOADED");
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertFalse(events.contains(uri + " ERROR"));
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertFalse(cache.isCached(uri));
-        assertEquals(0, new File(cache.getDirectory()).list().length);
+        assertEquals(Arrays.asList(new File(cache.getPath(url("a.mp3"))).getName()),
+                Arrays.asList(new File(cache.getDirectory()).list()));
+    }
+
+    @Test
+    public void downloadThatQueuesNothingLeavesNoNotification() throws IOException {
+        Audio212896 activity = startScreen("a.mp3", "b.mp3");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        // A menu opened before the download ended still offers it.
+        List<MenuItem> openMenu = menu(activity, 0);
+        choose(activity, 0, 12);
+        waitForStatus(url("a.mp3"), "DOWNLOADED");
+        choose(activity, openMenu, 12);
+        waitForStatus(url("a.mp3"), "READY");
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        choose(activity, 1, 12);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void downloadsEndingAfterTheCacheIsSwitchedAreNoLongerPending() throws IOException {
+        Audio212896 activity = startScreen("slow.mp3", "broken.mp3");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        choose(activity, 0, 12);
+        waitForStatus(url("slow.mp3"), "DOWNLOADING");
+        choose(activity, 0, 13);
+        choose(activity, 1, 12);
+        cache.switchCache("other.dat", false);
+        release.countDown();
+        host.waitFor(() -> !cache.isPendingDownload(url("slow.mp3")) && !cache.isPendingDownload(url("broken.mp3")));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void loadOfAnotherCacheFileCanBeAskedForAgain() throws IOException {
+        host = new SystemHost();
+        AudioCacheSaver.write(host.app, "other.dat", new AudioCacheMap(8, null));
+        record("AudioCache.broadcast.LOADED");
+        Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FILENAME", "other.dat");
+        host.app.startService(load);
+        host.waitFor(() -> events.size() == 1);
+        host.app.startService(load);
+        host.waitFor(() -> events.size() == 2);
+        assertEquals("", host.service(AudioCacheService.class).currentName);
     }
 
     @Test
