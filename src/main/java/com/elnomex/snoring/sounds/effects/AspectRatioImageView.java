@@ -29,31 +29,20 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices: 0 measure-by flags, 1 height ratio,
-		// 2 parent view id, 3 width ratio
-		this.measureByWidth = (a.getInt(0, 0) & 1) == 1;
+		this.measureByWidth = (a.getInt(R.styleable.AspectRatioImageView_measureBy, 0) & 1) == 1;
 		// Flag bit 1 fixes the width and derives the height, bit 2 the reverse, and both together
 		// fit the image within both limits.
-		this.measureByHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap, which onMeasure checks before walking the view tree.
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.measureByHeight = (a.getInt(R.styleable.AspectRatioImageView_measureBy, 0) & 2) == 2;
+		// NO_ID means no ancestor cap, which onMeasure checks before walking the view tree.
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentView, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		@SuppressWarnings("unused")
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -64,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// A ratio of 1.0 on both axes skips the ancestor walk, since the cap would then match the
 		// ancestor size itself.
-		if (this.parentViewId != -1
+		if (this.parentViewId != View.NO_ID
 				&& (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			View view = (View) getParent();
 			while (view != null) {
