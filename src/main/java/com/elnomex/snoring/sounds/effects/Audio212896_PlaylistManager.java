@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -335,7 +336,7 @@ public class Audio212896_PlaylistManager extends IntentService
                 long playlistMaxAgeMilliSeconds =
                         intent.getLongExtra(Audio212896_PlaylistManager
                         .EXTRA_MAX_AGE_MILLISECS,
-                        86400000L) ;
+                        DateUtils.DAY_IN_MILLIS) ;
                 if(filename != null && !"".equals(filename))
                 {
                     thisPlaylist = loadPlaylist(

@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.elnomex.snoring.sounds.effects.extra.STATUS", status.name());
             intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FILE", fileName);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -146,9 +146,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     static boolean isMarkedNotFound(Context context, String fromUri) {
         if (fromUri.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                return prefs.getBoolean("notfound_".concat(String.valueOf(fromUri)), false);
+                return prefs.getBoolean("notfound_" + fromUri, false);
             }
         }
         return false;
@@ -182,11 +182,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", fromUri);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", fromUri);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -336,7 +336,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentName, currentMap);
         }
     }
@@ -344,7 +343,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -360,18 +359,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastGenericError() {
         Intent intent = new Intent();
         intent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String message, String key) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(
                 "com.elnomex.snoring.sounds.effects.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", message);
-        intent.putExtra("com.elnomex.snoring.sounds.effects.extra.TO_PATH", key);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", fromUri);
+        intent.putExtra("com.elnomex.snoring.sounds.effects.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -395,9 +394,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    public final void setCached(String name, boolean pinned) {
+    public final void setCached(String name, boolean cached) {
         if (currentMap != null) {
-            currentMap.setCached(name, pinned);
+            currentMap.setCached(name, cached);
         }
     }
 
@@ -410,7 +409,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastError(String fileName, String message) {
         Intent intent = new Intent();
         intent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.elnomex.snoring.sounds.effects.extra.FILE", fileName);
         broadcastManager.sendBroadcast(intent);
@@ -901,7 +900,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(savedIntent);
                     pendingSaveName = "";
@@ -1006,7 +1005,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         addPendingDownload(fromUri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(downloadingIntent);
@@ -1089,7 +1088,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.elnomex.snoring.sounds.effects.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The downloader's error message is sent in the FILE extra, not
                             // ERROR_MESSAGE. Listeners read it from there.
                             errorIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.FILE", errorMessage);
