@@ -214,15 +214,14 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                     audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService audioCacheService2 = Audio212896.this.audioCacheService;
             // The per-activity cache file is merged (and deleted afterwards, per the
             // MERGE_AND_DELETE extra) only if it was not already marked not found and is not the
             // map in use.
-            if ("Audio212896_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService2, "Audio212896_cache.dat") && !"Audio212896_cache.dat".equals(audioCacheService2.currentName)) {
-                Intent cacheload = new Intent(audioCacheService2, AudioCacheLoader.class);
+            if ("Audio212896_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio212896_cache.dat") && !"Audio212896_cache.dat".equals(audioCacheService.currentName)) {
+                Intent cacheload = new Intent(audioCacheService, AudioCacheLoader.class);
                 cacheload.putExtra("com.elnomex.snoring.sounds.effects.extra.FILENAME", "Audio212896_cache.dat");
                 cacheload.putExtra("com.elnomex.snoring.sounds.effects.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(cacheload);
+                audioCacheService.startService(cacheload);
             }
             // The list's cache entries are brought in line with the files and the player.
             Audio212896.this.cacheSyncTask = new CacheSyncTask();
@@ -246,16 +245,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio212896.this.currentTimeView != null) {
-                TextView view;
-                int visibility;
-                if (Audio212896.this.blinkState) {
-                    view = Audio212896.this.currentTimeView;
-                    visibility = View.VISIBLE;
-                } else {
-                    view = Audio212896.this.currentTimeView;
-                    visibility = View.INVISIBLE;
-                }
-                view.setVisibility(visibility);
+                Audio212896.this.currentTimeView.setVisibility(Audio212896.this.blinkState ? View.VISIBLE : View.INVISIBLE);
                 Audio212896.this.blinkState = !Audio212896.this.blinkState;
             }
         }
@@ -424,13 +414,13 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(separator)
+                    metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(separator)
+                    metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate))).toString();
+                    metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -529,12 +519,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist servicePlaylist;
-        if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
-        } else {
-            servicePlaylist = null;
-        }
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -727,15 +712,14 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                 Playlist current = this.playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                    if (current != null) {
                         // Field-by-field comparison, used when the activity and the service hold
                         // different instances.
-                        if (!EqualsUtil.equal(servicePlaylist.title, other.title) || !EqualsUtil.equal(servicePlaylist.id, other.id)
-                                || !EqualsUtil.equal(servicePlaylist.sourceUrl, other.sourceUrl) || !EqualsUtil.equal(servicePlaylist.folder, other.folder)
-                                || !EqualsUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !EqualsUtil.equal(servicePlaylist.startIndex, other.startIndex)
-                                || !EqualsUtil.equal(servicePlaylist.repeatMode, other.repeatMode) || !EqualsUtil.equal(servicePlaylist.autoAdvance, other.autoAdvance)
-                                || !EqualsUtil.equal(servicePlaylist.items, other.items) || !EqualsUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!EqualsUtil.equal(servicePlaylist.title, current.title) || !EqualsUtil.equal(servicePlaylist.id, current.id)
+                                || !EqualsUtil.equal(servicePlaylist.sourceUrl, current.sourceUrl) || !EqualsUtil.equal(servicePlaylist.folder, current.folder)
+                                || !EqualsUtil.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !EqualsUtil.equal(servicePlaylist.startIndex, current.startIndex)
+                                || !EqualsUtil.equal(servicePlaylist.repeatMode, current.repeatMode) || !EqualsUtil.equal(servicePlaylist.autoAdvance, current.autoAdvance)
+                                || !EqualsUtil.equal(servicePlaylist.items, current.items) || !EqualsUtil.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -875,12 +859,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item;
-                if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getItem(trackIndex);
-                } else {
-                    item = null;
-                }
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -1195,12 +1174,9 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
      * The running flag keeps repeated calls from posting the blink task more than once.
      */
     private void startBlinking() {
-        if (blinker != null) {
-            Blinker activeBlinker = blinker;
-            if (!activeBlinker.running) {
-                activeBlinker.handler.postDelayed(activeBlinker.task, activeBlinker.delay);
-                activeBlinker.running = true;
-            }
+        if (blinker != null && !blinker.running) {
+            blinker.handler.postDelayed(blinker.task, blinker.delay);
+            blinker.running = true;
         }
     }
 
@@ -1213,14 +1189,10 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
      * remembered in startProgressWhenReady and replayed in onCreateOptionsMenu.
      */
     private void startProgress() {
-        boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
-        } else {
-            pending = true;
         }
-        startProgressWhenReady = pending;
+        startProgressWhenReady = refreshMenuItem == null;
     }
 
     private void stopProgress() {
@@ -1659,22 +1631,21 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && audioCacheService != null) {
                             AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
-                                AudioCacheService service = audioCacheService;
                                 String uri = track.uri;
-                                if (service.currentMap != null && uri != null && uri.length() > 0) {
-                                    CacheItem.Status status = service.currentMap.getStatus(uri);
+                                if (audioCacheService.currentMap != null && uri != null && uri.length() > 0) {
+                                    CacheItem.Status status = audioCacheService.currentMap.getStatus(uri);
                                     // Only queued or running downloads can be cancelled. The
                                     // timestamp is added to the cancel intent together with the
                                     // cache file name.
                                     if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                         Intent cancelIntent = new Intent("com.elnomex.snoring.sounds.effects.FileDownloader.action.CANCEL",
-                                                null, service.getApplicationContext(), FileDownloader.class);
+                                                null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.elnomex.snoring.sounds.effects.extra.AUDIO_CACHE_FILENAME",
-                                                service.currentName);
-                                        service.startService(cancelIntent);
+                                                audioCacheService.currentName);
+                                        audioCacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -1960,10 +1931,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2883,26 +2851,18 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
-                                    } else {
-                                        service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
-                                    }
+                                    newStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // status.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setState(uri, newStatus);
+                                activity.audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2936,8 +2896,6 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

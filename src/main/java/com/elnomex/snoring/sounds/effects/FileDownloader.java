@@ -64,9 +64,8 @@ public class FileDownloader extends IntentService
         // With overwrite off, an existing file counts as already downloaded and no network request
         // is made.
         if(!overwrite && file.exists()) return file;
-        WifiManager.WifiLock wifiLock = null;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try
         {
             if(wifiLock != null)
@@ -173,12 +172,11 @@ public class FileDownloader extends IntentService
         // request has already broadcast its cancellation.
         if(!cancelled && file != null)
         {
-            String url = downloadUrl;
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_DOWNLOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if(intent != null) broadcast.putExtras(intent.getExtras());
-            broadcast.putExtra(extra_FROM_URI, url);
+            broadcast.putExtra(extra_FROM_URI, downloadUrl);
             broadcast.putExtra(extra_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
         }
@@ -197,7 +195,7 @@ public class FileDownloader extends IntentService
                 String url = intent.getStringExtra(extra_FROM_URI);
                 long ts = intent.getLongExtra(extra_TIMESTAMP, 0);
                 // A cancel request older than the current download is ignored
-                boolean validTimestamp = (ts != 0 && this.timestamp != 0 && ts < this.timestamp) ? false : true;
+                boolean validTimestamp = !(ts != 0 && this.timestamp != 0 && ts < this.timestamp);
                 // A cancel with no URL stops whatever is downloading; an empty URL matches
                 // nothing.
                 if(url == null || (url.length() > 0 && url.equals(this.downloadUrl) && validTimestamp))
@@ -243,16 +241,13 @@ public class FileDownloader extends IntentService
             // No progress broadcasts go out once cancelled.
             if(!cancelled)
             {
-                String url = fromUri;
-                long max = totalBytes;
-                Intent requestIntent = this.requestIntent;
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PROGRESS);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if(requestIntent != null) broadcast.putExtras(requestIntent.getExtras());
-                broadcast.putExtra(extra_FROM_URI, url);
+                broadcast.putExtra(extra_FROM_URI, fromUri);
                 broadcast.putExtra(extra_PROGRESS_BYTES, progressBytes);
-                broadcast.putExtra(extra_TOTAL_BYTES, max);
+                broadcast.putExtra(extra_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(broadcast);
             }
             // Returning true asks the downloader to stop.

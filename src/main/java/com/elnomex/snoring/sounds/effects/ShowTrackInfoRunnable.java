@@ -7,7 +7,6 @@ final class ShowTrackInfoRunnable implements Runnable
     
     ShowTrackInfoRunnable(Audio212896 activity, AudioItem audioItem)
     {
-        super() ;
         this.activity = activity ;
         this.audioItem = audioItem ;
     }

@@ -8,7 +8,6 @@ final class UnableToGetTrackInfoRunnable implements Runnable
     
     UnableToGetTrackInfoRunnable(Audio212896 activity)
     {
-        super() ;
         this.activity = activity ;
     }
     
