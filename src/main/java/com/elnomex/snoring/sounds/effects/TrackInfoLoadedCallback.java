@@ -5,11 +5,10 @@ final class TrackInfoLoadedCallback implements TrackMetadataCallback
     final Audio212896 activity ;
     final AudioItem audioItem ;
     
-    TrackInfoLoadedCallback(Audio212896 activity, AudioItem autoItem)
+    TrackInfoLoadedCallback(Audio212896 activity, AudioItem audioItem)
     {
-        super() ;
         this.activity = activity ;
-        this.audioItem = autoItem ;
+        this.audioItem = audioItem ;
     }
     
     @Override

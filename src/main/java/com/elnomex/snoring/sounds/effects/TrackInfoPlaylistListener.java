@@ -7,15 +7,14 @@ final class TrackInfoPlaylistListener implements TrackInfoPageLoader.Listener
     
     TrackInfoPlaylistListener(Audio212896 activity, AudioItem audioItem)
     {
-        super() ;
         this.activity = activity ;
         this.audioItem = audioItem ;
     }
     
     @Override
-    public final void onLoaded(TrackInfoPage playlist)
+    public final void onLoaded(TrackInfoPage page)
     {
-        this.activity.showTrackInfo(this.audioItem, playlist);
+        this.activity.showTrackInfo(this.audioItem, page);
     }
     
     @Override
