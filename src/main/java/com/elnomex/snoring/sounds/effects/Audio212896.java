@@ -107,7 +107,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int onColor = -536870913;
     private int offColor = -536870913;
@@ -2456,7 +2456,7 @@ public class Audio212896 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested prevents a second bind while the first is still connecting. onStop
         // clears both flags.
         if (!serviceBound && !serviceStartRequested) {

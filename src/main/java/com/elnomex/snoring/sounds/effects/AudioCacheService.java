@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
     };
-    AudioCacheMap currentMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap currentMap = new AudioCacheMap(getCacheSize(), deleteListener);
     /**
      * Every item status change stamps lastActivityTime. That makes hasUnsavedChanges true until
      * the next SAVED broadcast moves lastSaveTime past it.
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void switchCache(String fileName, boolean userInitiated) {
         AudioCacheMap newMap = getCache(fileName);
         if (newMap == null) {
-            currentMap = new AudioCacheMap(1024, deleteListener);
+            currentMap = new AudioCacheMap(getCacheSize(), deleteListener);
             currentMap.statusCallback = statusCallback;
             registerCache(fileName, currentMap);
             load(fileName);
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // Replaces a missing map or the shared EMPTY map with a private one, so that status
         // callbacks are not attached to a shared instance.
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            currentMap = new AudioCacheMap(1024, deleteListener);
+            currentMap = new AudioCacheMap(getCacheSize(), deleteListener);
         }
         currentMap.statusCallback = statusCallback;
         if (downloaderReceiver == null) {
